@@ -357,7 +357,7 @@ class StopActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
                 // completed and historian rows in place. Only a true status deletes all three.
                 if(completeResponse != null) {
                     /*Cancello il dato dalle due tabelle successivamente al salvataggio completo*/
-                    if(completeResponse.getStatus()){
+                    if(completeResponse.status){
                         databaseHelper.deleteLocalTask(idTask,userId)
                         databaseHelper.deleteCompletedTask(idTask,userId)
                         databaseHelper.deleteHistorian(idTask,userId)

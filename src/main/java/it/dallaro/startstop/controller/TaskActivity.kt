@@ -95,7 +95,7 @@ class TaskActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
         sessionId = preferences.getString("sessionId", null)
         token = preferences.getString("token", null)
         receiver = ConnectivityReceiver()
-        userId = commonService.userId
+        userId = commonService.getUserId()
         val intent = intent
         val extras = intent.extras
         // -1 only when the intent has no extras at all. A Bundle without the key returns 0.

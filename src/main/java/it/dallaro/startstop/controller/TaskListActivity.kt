@@ -9,8 +9,12 @@ import android.os.Handler
 import android.preference.PreferenceManager
 import android.view.Menu
 import android.view.MenuItem
+import android.view.View
 import android.view.WindowManager
 import android.widget.AdapterView
+import android.widget.ImageView
+import android.widget.ListView
+import android.widget.ProgressBar
 import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
@@ -29,8 +33,6 @@ import it.dallaro.startstop.service.TaskListActivityService
 import java.text.SimpleDateFormat
 import java.util.Date
 
-import kotlinx.android.synthetic.main.task_list_activity.*
-
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -48,8 +50,8 @@ class TaskListActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityR
     private var sessionId: String? = null
     private var token: String? = null
 
-    private var dates = ArrayList<String?>()
-    private var hours = ArrayList<String?>()
+    private var dates = ArrayList<String>()
+    private var hours = ArrayList<String>()
 
     /**
      * When true, onPause stores "goToTaskListActivity". returnToLogin sets it false so the flag is
@@ -64,6 +66,11 @@ class TaskListActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityR
     private var commonService = CommonService()
 
     private var userId: Int = -1
+
+    private val loading_spinner by lazy { findViewById<ProgressBar>(R.id.loading_spinner) }
+    private val task_list by lazy { findViewById<ListView>(R.id.task_list) }
+    private val no_task by lazy { findViewById<ImageView>(R.id.no_task) }
+    private val layoutTaskListActivity by lazy { findViewById<View>(R.id.layoutTaskListActivity) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -209,10 +209,10 @@ class DatabaseHelper(context: Context): SQLiteOpenHelper(context, DB_NAME, null,
 
         val contentValues = ContentValues()
 
-        contentValues.put(ID_TASK, historian.taskId)
-        contentValues.put(TIMESTAMP, historian.timeStamp)
-        contentValues.put(STATUS_TASK, historian.type)
-        contentValues.put(ID_USER, historian.userId)
+        contentValues.put(ID_TASK, historian.getTaskId())
+        contentValues.put(TIMESTAMP, historian.getTimeStamp())
+        contentValues.put(STATUS_TASK, historian.getType())
+        contentValues.put(ID_USER, historian.getUserId())
 
         return db.insert(TABLE_HISTORIAN, null, contentValues) != -1L
     }

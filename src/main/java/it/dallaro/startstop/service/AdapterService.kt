@@ -8,7 +8,7 @@ class AdapterService {
      * Indexes pressedArray by the positions in taskList, so it must hold at least as many entries
      * as taskList. A null array or an empty taskList returns false.
      */
-    public fun arePressed(pressedArray: MutableList<Int>?, taskList: MutableList<Task>): Boolean {
+    public fun arePressed(pressedArray: List<Int>?, taskList: List<Task>): Boolean {
         var pressedFound = false
         if (taskList.isNotEmpty()) {
             for (i: Int in taskList.indices) {
@@ -25,7 +25,7 @@ class AdapterService {
      * Same index rule as arePressed. It scans every entry with no early exit, but the result is
      * the same.
      */
-    public fun areTaskStarted(isTaskStartedArray: MutableList<Int>?, taskList: MutableList<Task>): Boolean {
+    public fun areTaskStarted(isTaskStartedArray: List<Int>?, taskList: List<Task>): Boolean {
         var isTaskStartedFound = false
         if (taskList.isNotEmpty()) {
             for (j: Int in taskList.indices) {

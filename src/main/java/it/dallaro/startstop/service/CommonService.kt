@@ -81,15 +81,15 @@ class CommonService {
             if(type != "" && taskId == task!!.taskId) {
                 val historian = Historian()
                 val date: ZonedDateTime = ZonedDateTime.now(ZoneOffset.UTC)
-                historian.taskId = task.taskId
-                historian.timeStamp = date.toEpochSecond()
-                historian.type = type
-                historian.userId = task.idUser
+                historian.setTaskId(task.taskId)
+                historian.setTimeStamp(date.toEpochSecond())
+                historian.setType(type)
+                historian.setUserId(task.idUser)
 
                 databaseHelper.insertHistorian(historian)
             }
 
-            val listArray = mutableListOf<ListModel>()
+            val listArray = arrayListOf<ListModel>()
             var historianArray = databaseHelper.getHistorianList(task!!.taskId, task.idUser)
 
             // A task with nothing in its history sends no request.
@@ -97,20 +97,20 @@ class CommonService {
             else {
                 for(historian in historianArray) {
                     val list = ListModel()
-                    list.timeStamp = historian.timeStamp
-                    list.type = historian.type!!
+                    list.setTimeStamp(historian.getTimeStamp())
+                    list.setType(historian.getType()!!)
                     listArray.add(list)
                 }
             }
             var data = Data()
-            val dataArray = mutableListOf<Data>()
-            data.taskId = task.taskId
-            data.list = listArray
+            val dataArray = arrayListOf<Data>()
+            data.setTaskId(task.taskId)
+            data.setList(listArray)
 
             dataArray.add(data)
             var params = Params()
-            params.data = dataArray
-            params.token = token
+            params.setData(dataArray)
+            params.setToken(token)
             val jsonArray = JsonArray(params)
 
             val responseCall = apiInterface?.syncPost(sessionId, jsonArray)
@@ -155,24 +155,24 @@ class CommonService {
             val apiInterface = GetApiInterface().buildRetrofit()
             val token = preferences.getString("token", null)
 
-            val listArray = mutableListOf<ListModel>()
+            val listArray = arrayListOf<ListModel>()
             var historianArray = databaseHelper.getHistorianList(completeTask.taskId, completeTask.userId)
 
             for(historian in historianArray) {
                 val list = ListModel()
-                list.timeStamp = historian.timeStamp
-                list.type = historian.type!!
+                list.setTimeStamp(historian.getTimeStamp())
+                list.setType(historian.getType()!!)
                 listArray.add(list)
             }
             var data = Data()
-            val dataArray = mutableListOf<Data>()
-            data.taskId = completeTask.taskId!!
-            data.list = listArray
+            val dataArray = arrayListOf<Data>()
+            data.setTaskId(completeTask.taskId!!)
+            data.setList(listArray)
 
             dataArray.add(data)
             var params = Params()
-            params.data = dataArray
-            params.token = token
+            params.setData(dataArray)
+            params.setToken(token)
             val jsonArray = JsonArray(params)
 
             val responseCall = apiInterface?.syncPost(sessionId, jsonArray)

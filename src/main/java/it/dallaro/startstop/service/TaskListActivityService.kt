@@ -79,9 +79,9 @@ class TaskListActivityService {
             Task(
                 remoteTask.taskId, remoteTask.event, remoteTask.title,
                 remoteTask.start, remoteTask.end, remoteTask.pavilion, remoteTask.aisle,
-                remoteTask.customer, remoteTask.customerInvoice, remoteTask.customerRef, remoteTask.customerTel,
+                remoteTask.customer, remoteTask.customerInvoice, remoteTask.getCustomerRef(), remoteTask.getCustomerTel(),
                 remoteTask.operator, remoteTask.order, remoteTask.place, remoteTask.product, remoteTask.operativeNote,
-                userId, 0, remoteTask.state, remoteTask.duration, remoteTask.addInfoRecap, remoteTask.lastTimestamp
+                userId, 0, remoteTask.getState(), remoteTask.duration, remoteTask.addInfoRecap, remoteTask.lastTimestamp
             )
         )
         getDatabaseHelper().insertDetailTask(
@@ -120,15 +120,15 @@ class TaskListActivityService {
                     val taskFromRemote = response[taskIdListFromRemote.indexOf(localTask.taskId)]
                     // A "progress" task whose start is later than lastTimestamp is stored as
                     // "new".
-                    if (taskFromRemote.start > taskFromRemote.lastTimestamp && taskFromRemote.state == "progress")
-                        taskFromRemote.state = "new"
+                    if (taskFromRemote.start > taskFromRemote.lastTimestamp && taskFromRemote.getState() == "progress")
+                        taskFromRemote.setState("new")
 
                     val task = Task(
                         taskFromRemote.taskId, taskFromRemote.event, taskFromRemote.title,
                         taskFromRemote.start, taskFromRemote.end, taskFromRemote.pavilion, taskFromRemote.aisle,
-                        taskFromRemote.customer, taskFromRemote.customerInvoice, taskFromRemote.customerRef, taskFromRemote.customerTel,
+                        taskFromRemote.customer, taskFromRemote.customerInvoice, taskFromRemote.getCustomerRef(), taskFromRemote.getCustomerTel(),
                         taskFromRemote.operator, taskFromRemote.order, taskFromRemote.place, taskFromRemote.product,
-                        taskFromRemote.operativeNote, userId, 0, taskFromRemote.state,
+                        taskFromRemote.operativeNote, userId, 0, taskFromRemote.getState(),
                         taskFromRemote.duration, taskFromRemote.addInfoRecap, taskFromRemote.lastTimestamp
                     )
 
@@ -152,8 +152,8 @@ class TaskListActivityService {
                 if (!taskIdListFromLocal.contains(remoteTask.taskId)) {
                     // Tasks new to this device never arrive as "progress", whatever their start
                     // time.
-                    if (remoteTask.state == "progress") {
-                        remoteTask.state = "new"
+                    if (remoteTask.getState() == "progress") {
+                        remoteTask.setState("new")
                     }
                     insertTaskAndDetailTask(remoteTask, userId)
                 }
@@ -161,8 +161,8 @@ class TaskListActivityService {
 
         } else {
             for (task in response) {
-                if (task.start > task.lastTimestamp && task.state == "progress")
-                    task.state = "new"
+                if (task.start > task.lastTimestamp && task.getState() == "progress")
+                    task.setState("new")
                 insertTaskAndDetailTask(task, userId)
             }
         }
