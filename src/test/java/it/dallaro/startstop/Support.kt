@@ -1,0 +1,41 @@
+package it.dallaro.startstop
+
+import android.content.Intent
+import android.os.Looper
+import android.widget.Button
+import android.widget.EditText
+import it.dallaro.startstop.controller.LoginActivity
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+const val MARIO = "mario.rossi@example.com"
+const val MARIO_PASSWORD = "mario2026"
+const val LAURA = "laura.bianchi@example.com"
+const val LAURA_PASSWORD = "laura2026"
+
+/** Runs what the main looper holds until the condition holds, for at most ten seconds. */
+fun waitUntil(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(20)
+    }
+}
+
+/** Logs in through LoginActivity and returns the intent of the screen it starts, or null. */
+fun logIn(url: String, email: String = MARIO, password: String = MARIO_PASSWORD, expectNext: Boolean = true): Intent? {
+    val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+    login.findViewById<EditText>(R.id.url).setText(url)
+    login.findViewById<EditText>(R.id.email).setText(email)
+    login.findViewById<EditText>(R.id.password).setText(password)
+    login.findViewById<Button>(R.id.loginButton).performClick()
+    var next: Intent? = null
+    if (!expectNext) {
+        waitUntil { org.robolectric.shadows.ShadowToast.getLatestToast() != null }
+        return shadowOf(login).nextStartedActivity
+    }
+    waitUntil { shadowOf(login).nextStartedActivity?.also { next = it } != null }
+    return next
+}
