@@ -4,7 +4,10 @@ import android.content.Intent
 import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ListView
 import it.dallaro.startstop.controller.LoginActivity
+import it.dallaro.startstop.controller.TaskActivity
+import it.dallaro.startstop.controller.TaskListActivity
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -38,4 +41,18 @@ fun logIn(url: String, email: String = MARIO, password: String = MARIO_PASSWORD,
     }
     waitUntil { shadowOf(login).nextStartedActivity?.also { next = it } != null }
     return next
+}
+
+/** Opens the list, as after logging in, and waits for its tasks. */
+fun openList(intent: Intent): TaskListActivity {
+    val list = Robolectric.buildActivity(TaskListActivity::class.java, intent).setup().get()
+    waitUntil { list.findViewById<ListView>(R.id.task_list).adapter != null }
+    return list
+}
+
+/** Clicks a row of the list and opens the screen it starts. */
+fun openTask(list: TaskListActivity, position: Int): TaskActivity {
+    val listView = list.findViewById<ListView>(R.id.task_list)
+    listView.performItemClick(listView.adapter.getView(position, null, listView), position, position.toLong())
+    return Robolectric.buildActivity(TaskActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
 }

@@ -42,12 +42,6 @@ class TaskListJobsTest {
 
     private fun prefs() = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
 
-    private fun openList(intent: android.content.Intent): TaskListActivity {
-        val list = Robolectric.buildActivity(TaskListActivity::class.java, intent).setup().get()
-        waitUntil { list.findViewById<ListView>(R.id.task_list).adapter != null }
-        return list
-    }
-
     private fun row(list: TaskListActivity, position: Int): View {
         val listView = list.findViewById<ListView>(R.id.task_list)
         return listView.adapter.getView(position, null, listView)

@@ -148,6 +148,8 @@ class StopActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
         detailTask =  databaseHelper.getDetailTask(idTask,userId)
         // compilo il campo customer
         newCustomer = task?.customer
+        // On the first opening the company TextView is still empty: it starts from the customer.
+        findViewById<TextView>(R.id.company_definition).text = findViewById<TextView>(R.id.company_definition).text.ifEmpty { newCustomer }
 
 
         //Logica per la visualizzazione dei campi Company definition
