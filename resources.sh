@@ -18,7 +18,7 @@ for aar in target/aar/test/*.aar; do
     # Test-only AARs go to the test classes, the others to the main ones.
     if [ -e "target/aar/main/$name.aar" ]; then classes=target/classes; else classes=target/test-classes; fi
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -e "$jar" ] && unzip -qo "$jar" -d "$classes" -x 'META-INF/*'
+        [ -e "$jar" ] && unzip -qo "$jar" -d "$classes"
     done
     if [ "$classes" = target/classes ] && [ -d "$dir/res" ]; then
         # aapt 1 rejects <id name=…/> and format= on android: attributes in declare-styleable.
