@@ -2,13 +2,20 @@ package it.dallaro.startstop
 
 import android.content.Intent
 import android.os.Looper
+import android.preference.PreferenceManager
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
 import it.dallaro.startstop.controller.LoginActivity
 import it.dallaro.startstop.controller.TaskActivity
 import it.dallaro.startstop.controller.TaskListActivity
+import it.dallaro.startstop.controller.databaseHelper
+import it.dallaro.startstop.controller.editor
+import it.dallaro.startstop.controller.preferences
+import it.dallaro.startstop.database.DatabaseHelper
+import it.dallaro.startstop.model.Task
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 const val MARIO = "mario.rossi@example.com"
@@ -56,3 +63,16 @@ fun openTask(list: TaskListActivity, position: Int): TaskActivity {
     listView.performItemClick(listView.adapter.getView(position, null, listView), position, position.toLong())
     return Robolectric.buildActivity(TaskActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
 }
+
+/** Sets the top-level preferences, editor and databaseHelper, as each screen's initData does. */
+fun initGlobals() {
+    val app = RuntimeEnvironment.getApplication()
+    preferences = PreferenceManager.getDefaultSharedPreferences(app)
+    editor = preferences.edit()
+    databaseHelper = DatabaseHelper(app)
+}
+
+fun task(id: Int, userId: Int = 1, completed: Int = 0, event: String = "Evento $id") = Task(
+    id, event, "Titolo $id", 1797494400, 1797508800, "3", "B", "12", "Cliente", "Fattura", "Rif", "Tel",
+    "Operatore", "Ordine", "Muletto", "", userId, completed, "new", 0, "", 0
+)
