@@ -1,6 +1,5 @@
 package it.dallaro.startstop
 
-import android.view.MotionEvent
 import android.widget.Button
 import android.widget.FrameLayout
 import com.github.gcacace.signaturepad.views.SignaturePad
@@ -29,8 +28,7 @@ class ScreenRulesTest {
         val pad = SignaturePad(RuntimeEnvironment.getApplication(), null)
         FrameLayout(RuntimeEnvironment.getApplication()).addView(pad)
         pad.layout(0, 0, 200, 100)
-        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
-        pad.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 90f, 60f, 0))
+        sign(pad)
         selectedNote = ""
         val png = Base64.getMimeDecoder().decode(StopActivityService().createBase64(pad))
         assertEquals("PNG", String(png, 1, 3))

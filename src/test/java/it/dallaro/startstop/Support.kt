@@ -2,10 +2,13 @@ package it.dallaro.startstop
 
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.preference.PreferenceManager
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
+import com.github.gcacace.signaturepad.views.SignaturePad
 import it.dallaro.startstop.controller.LoginActivity
 import it.dallaro.startstop.controller.TaskActivity
 import it.dallaro.startstop.controller.TaskListActivity
@@ -72,7 +75,15 @@ fun initGlobals() {
     databaseHelper = DatabaseHelper(app)
 }
 
-fun task(id: Int, userId: Int = 1, completed: Int = 0, event: String = "Evento $id") = Task(
-    id, event, "Titolo $id", 1797494400, 1797508800, "3", "B", "12", "Cliente", "Fattura", "Rif", "Tel",
+fun task(id: Int, userId: Int = 1, completed: Int = 0) = Task(
+    id, "Evento $id", "Titolo $id", 1797494400, 1797508800, "3", "B", "12", "Cliente", "Fattura", "Rif", "Tel",
     "Operatore", "Ordine", "Muletto", "", userId, completed, "new", 0, "", 0
 )
+
+/** Draws a stroke on the pad, as a finger would. */
+fun sign(pad: SignaturePad) {
+    val time = SystemClock.uptimeMillis()
+    pad.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+    pad.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, 60f, 40f, 0))
+    pad.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, 120f, 80f, 0))
+}

@@ -2,8 +2,6 @@ package it.dallaro.startstop
 
 import android.content.Intent
 import android.net.ConnectivityManager
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -49,13 +47,6 @@ class TaskJobsTest {
     private fun openStop(task: TaskActivity): StopActivity {
         click(task, R.id.stopButton)
         return Robolectric.buildActivity(StopActivity::class.java, shadowOf(task).nextStartedActivity).setup().get()
-    }
-
-    private fun sign(pad: SignaturePad) {
-        val time = SystemClock.uptimeMillis()
-        pad.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
-        pad.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, 60f, 40f, 0))
-        pad.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, 120f, 80f, 0))
     }
 
     @Test
