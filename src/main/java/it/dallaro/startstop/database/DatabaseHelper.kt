@@ -317,7 +317,7 @@ class DatabaseHelper(context: Context): SQLiteOpenHelper(context, DB_NAME, null,
             c.getLong(c.getColumnIndex(CURRENT_DURATION)),
             c.getInt(c.getColumnIndex(SYNCHRONIZED)),
             c.getLong(c.getColumnIndex(START_DURATION))
-        )
+        ).also { c.close() }
     }
 
     fun getDetailTaskList(idUser: Int?): List<DetailTask>{
@@ -358,6 +358,7 @@ class DatabaseHelper(context: Context): SQLiteOpenHelper(context, DB_NAME, null,
 
             cursor.moveToNext()
         }
+        cursor.close()
         return detailTaskList
     }
 
@@ -401,6 +402,7 @@ class DatabaseHelper(context: Context): SQLiteOpenHelper(context, DB_NAME, null,
 
             cursor.moveToNext()
         }
+        cursor.close()
         return detailTaskList
     }
 
@@ -437,6 +439,7 @@ class DatabaseHelper(context: Context): SQLiteOpenHelper(context, DB_NAME, null,
             cursor.moveToNext()
             pressedList.add(pressed)
         }
+        cursor.close()
         return pressedList
     }
 
@@ -453,6 +456,7 @@ class DatabaseHelper(context: Context): SQLiteOpenHelper(context, DB_NAME, null,
             cursor.moveToNext()
             isTaskStartedList.add(isTaskStarted)
         }
+        cursor.close()
         return isTaskStartedList
     }
 
@@ -520,6 +524,7 @@ class DatabaseHelper(context: Context): SQLiteOpenHelper(context, DB_NAME, null,
 
             cursor.moveToNext()
         }
+        cursor.close()
         return taskList
     }
 
@@ -548,6 +553,7 @@ class DatabaseHelper(context: Context): SQLiteOpenHelper(context, DB_NAME, null,
 
             cursor.moveToNext()
         }
+        cursor.close()
         return historianList
     }
 
@@ -578,6 +584,7 @@ class DatabaseHelper(context: Context): SQLiteOpenHelper(context, DB_NAME, null,
 
             cursor.moveToNext()
         }
+        cursor.close()
         return completedTaskList
     }
 
@@ -634,10 +641,10 @@ class DatabaseHelper(context: Context): SQLiteOpenHelper(context, DB_NAME, null,
         contentValues.put(ADD_INFO_RECAP, task?.addInfoRecap)
         contentValues.put(LAST_TIMESTAMP, task?.lastTimestamp)
 
-        db.update(TABLE_TASK, contentValues, "$ID_TASK = ? AND $ID_USER = ?",
+        val updated = db.update(TABLE_TASK, contentValues, "$ID_TASK = ? AND $ID_USER = ?",
             arrayOf("$taskId", "$userId"))
 
-        return true
+        return updated > 0
     }
 
     /**
@@ -673,7 +680,7 @@ class DatabaseHelper(context: Context): SQLiteOpenHelper(context, DB_NAME, null,
             c.getLong(c.getColumnIndex(DURATION)),
             c.getString(c.getColumnIndex(ADD_INFO_RECAP)),
             c.getLong(c.getColumnIndex(LAST_TIMESTAMP))
-        )
+        ).also { c.close() }
     }
 
     /**
@@ -684,7 +691,7 @@ class DatabaseHelper(context: Context): SQLiteOpenHelper(context, DB_NAME, null,
         val cursor = db.rawQuery("SELECT * FROM $TABLE_TASK", null)
 
         cursor.moveToFirst()
-        return !cursor.isAfterLast
+        return (!cursor.isAfterLast).also { cursor.close() }
     }
 
 }
