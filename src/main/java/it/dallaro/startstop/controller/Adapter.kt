@@ -24,13 +24,15 @@ class Adapter(context: Context,
     companion object {
 
         /**
-         * Shared by every Adapter instance; each construction replaces both, so all adapters use
-         * the latest inflater and service.
+         * Shared by every Adapter instance; each construction replaces it, so all adapters use
+         * the latest service.
          */
         private lateinit var adapterService: AdapterService
-        private lateinit var inflater: LayoutInflater
 
     }
+
+    // Kept per adapter, so that no static field holds on to the Activity it was built with.
+    private val inflater: LayoutInflater
 
     /**
      * Constructor Function: it will initialize LayoutInflater, create an istance of AdapterService and set not_task_image invisible according to taskArray's size.
@@ -93,7 +95,7 @@ class Adapter(context: Context,
             parking.text = taskArray[position].parking ?: ""
 
             //update the go button according to the task state
-            if (isTaskStartedArray?.get(position) == 0) {
+            if (isTaskStartedArray?.get(position) != 1) {
                 goTextView.text = vi.context.getString(R.string.go)
                 goTextView.setBackgroundResource(R.drawable.not_selected_task)
                 if (adapterService.areTaskStarted(isTaskStartedArray, taskArray)) {
