@@ -44,12 +44,15 @@ class TaskListRulesTest {
         databaseHelper.insertCompletedTask(CompletedTask(103, 160, "", "nota", "Cliente", 1))
 
         service.checkTaskFromRemote(
-            remote(json(101, "new", event = "Nuovo"), json(102, "progress", start = 300), json(104, "progress")), 1)
+            remote(json(101, "new", event = "Nuovo"), json(102, "progress", start = 300), json(104, "progress"),
+            json(105, "progress", start = 300)), 1)
 
-        assertEquals(listOf(101, 102, 104), databaseHelper.getTaskList(1).map { it.taskId })
+        assertEquals(listOf(101, 102, 104, 105), databaseHelper.getTaskList(1).map { it.taskId })
         assertEquals("Nuovo", databaseHelper.getTask(101, 1).event)
         assertEquals("new", databaseHelper.getTask(102, 1).state)
-        assertEquals("new", databaseHelper.getTask(104, 1).state)
+        assertEquals("progress", databaseHelper.getTask(104, 1).state)
+        assertEquals(104, CommonService().getRunningTaskID())
+        assertEquals("new", databaseHelper.getTask(105, 1).state)
         assertFalse(databaseHelper.getDetailTaskList(1).any { it.taskId == 103 })
         assertTrue(databaseHelper.getCompletedTaskList(1).isEmpty())
         assertTrue(databaseHelper.getHistorianList(103, 1).isEmpty())

@@ -150,9 +150,9 @@ class TaskListActivityService {
 
             for (remoteTask in response) {
                 if (!taskIdListFromLocal.contains(remoteTask.taskId)) {
-                    // Tasks new to this device never arrive as "progress", whatever their start
-                    // time.
-                    if (remoteTask.getState() == "progress") {
+                    // As on an empty store, a "progress" task whose start is later than
+                    // lastTimestamp is stored as "new".
+                    if (remoteTask.start > remoteTask.lastTimestamp && remoteTask.getState() == "progress") {
                         remoteTask.setState("new")
                     }
                     insertTaskAndDetailTask(remoteTask, userId)
