@@ -17,6 +17,7 @@ import it.dallaro.startstop.controller.editor
 import it.dallaro.startstop.controller.preferences
 import it.dallaro.startstop.database.DatabaseHelper
 import it.dallaro.startstop.model.Task
+import it.dallaro.startstop.service.ConnectivityReceiver
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -79,6 +80,10 @@ fun task(id: Int, userId: Int = 1, completed: Int = 0) = Task(
     id, "Evento $id", "Titolo $id", 1797494400, 1797508800, "3", "B", "12", "Cliente", "Fattura", "Rif", "Tel",
     "Operatore", "Ordine", "Muletto", "", userId, completed, "new", 0, "", 0
 )
+
+/** How many connectivity receivers the screens hold registered now. */
+fun connectivityReceivers() =
+    shadowOf(RuntimeEnvironment.getApplication()).registeredReceivers.count { it.broadcastReceiver is ConnectivityReceiver }
 
 /** Draws a stroke on the pad, as a finger would. */
 fun sign(pad: SignaturePad) {

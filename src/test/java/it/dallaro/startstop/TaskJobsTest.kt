@@ -116,6 +116,11 @@ class TaskJobsTest {
 
         task.onBackPressed()
         assertEquals(TaskListActivity::class.java.name, shadowOf(task).nextStartedActivity.component!!.className)
+
+        val registered = connectivityReceivers()
+        Robolectric.buildActivity(TaskActivity::class.java, task.intent).setup().pause().resume()
+        Robolectric.buildActivity(StopActivity::class.java, stop.intent).setup().pause().resume()
+        assertEquals(registered + 2, connectivityReceivers())
     }
 
     @Test

@@ -82,6 +82,8 @@ class TaskListJobsTest {
     fun job3_offlineListShowsTheCachedTasksOrReturnsToLogin() {
         val intent = logIn(url)!!
         openList(intent)
+        prefs().edit().putString("sessionId", "session=expired").commit()
+        assertEquals(3, openList(intent).findViewById<ListView>(R.id.task_list).adapter.count)
         server.stop()
         val offline = openList(intent)
         assertEquals(3, offline.findViewById<ListView>(R.id.task_list).adapter.count)
@@ -142,7 +144,10 @@ class TaskListJobsTest {
 
     @Test
     fun job6_backAsksAndTheListRelaunchesEveryFiveMinutes() {
-        val list = openList(logIn(url)!!)
+        val screen = Robolectric.buildActivity(TaskListActivity::class.java, logIn(url)!!).setup()
+        val list = screen.get()
+        screen.pause().resume()
+        assertEquals(1, connectivityReceivers())
         list.onBackPressed()
         (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -150,5 +155,6 @@ class TaskListJobsTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5))
         assertEquals(TaskListActivity::class.java.name, shadowOf(list).nextStartedActivity.component!!.className)
+        assertNull(shadowOf(list).nextStartedActivity)
     }
 }

@@ -166,7 +166,7 @@ class StopActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
         apiInterface = GetApiInterface().buildRetrofit()
 
         receiver = ConnectivityReceiver()
-        // The receiver is registered on every onResume and unregistered in onStop.
+        // The receiver is registered on every onResume and unregistered in onPause.
         registerReceiver(receiver, IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"))
     }
 
@@ -205,6 +205,8 @@ class StopActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
                 findViewById<EditText>(R.id.edit_text_company_definition).visibility = View.INVISIBLE
                 findViewById<TextView>(R.id.company_definition).visibility = View.VISIBLE
                 findViewById<Button>(R.id.icon_edit_pencil).setBackgroundResource(R.mipmap.icon_edit_pencil)
+                // The next tap on the pencil opens the field again.
+                clickedFirstTime = false
 
 
                 findViewById<Button>(R.id.confirmButton).isEnabled =true
@@ -280,6 +282,7 @@ class StopActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
                                 View.INVISIBLE
                             findViewById<TextView>(R.id.company_definition).visibility = View.VISIBLE
                             findViewById<Button>(R.id.icon_edit_pencil).setBackgroundResource(R.mipmap.icon_edit_pencil)
+                            clickedFirstTime = false
                             imm.hideSoftInputFromWindow(findViewById<EditText>(R.id.edit_text_company_definition).windowToken,0)
                             true
                         } else false
@@ -415,11 +418,11 @@ class StopActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
 
     private var receiver: ConnectivityReceiver? = null
 
-    // Unregisters the connectivity receiver when the activity stops
-    override fun onStop() {
-        super.onStop()
+    // Unregisters the connectivity receiver when the activity pauses
+    override fun onPause() {
+        super.onPause()
         // The !! relies on initData having assigned receiver during onResume. It throws
-        // NullPointerException if onStop runs with receiver still null.
+        // NullPointerException if onPause runs with receiver still null.
         unregisterReceiver(receiver!!)
     }
 

@@ -216,10 +216,14 @@ class TaskActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
         )
     }
 
-    override fun onStop() {
-        super.onStop()
+    override fun onPause() {
+        super.onPause()
         // The receiver is registered in onResume, and initData creates a new one each time.
         unregisterReceiver(receiver!!)
+    }
+
+    override fun onStop() {
+        super.onStop()
         saveDetailTask()
     }
 

@@ -35,6 +35,7 @@ import java.util.Date
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 /**
@@ -87,7 +88,7 @@ class TaskListActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityR
         editor = preferences.edit()
         databaseHelper = DatabaseHelper(this)
         userId = commonService.getUserId()
-        // removeHandler nulls the handler in onStop, so a fresh one is created here when the
+        // removeHandler nulls the handler in onPause, so a fresh one is created here when the
         // activity comes back.
         if (handlerTaskListActivity == null) handlerTaskListActivity = Handler()
         receiver = ConnectivityReceiver()
@@ -106,7 +107,7 @@ class TaskListActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityR
         super.onResume()
         initData()
 
-        // The listener is set before the receiver is registered. onStop unregisters the receiver
+        // The listener is set before the receiver is registered. onPause unregisters the receiver
         // again.
         ConnectivityReceiver.connectivityReceiverListener = this
         registerReceiver(receiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
@@ -122,11 +123,12 @@ class TaskListActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityR
             ) {
                 with(taskListService) {
                     setLoadingSpinnerInvisible(loading_spinner, window, task_list)
+                    // An error status, such as an expired session, falls back as a failure does.
                     if (response.isSuccessful) {
                         checkTaskFromRemote(response.body()!!, userId)
                         createArray()
                         taskListListener()
-                    }
+                    } else onFailure(call, HttpException(response))
                 }
             }
 
@@ -202,12 +204,6 @@ class TaskListActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityR
         return true
     }
 
-    override fun onStop() {
-        super.onStop()
-        removeHandler()
-        unregisterReceiver(receiver!!)
-    }
-
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.logout -> {
@@ -230,11 +226,14 @@ class TaskListActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityR
     }
 
     /**
-     * Skipped after logout, because returnToLogin has cleared the preferences and set
+     * The flag is skipped after logout, because returnToLogin has cleared the preferences and set
      * goToTaskListActivity to false.
      */
     override fun onPause() {
         super.onPause()
+        // onResume registers the receiver and posts the reload again.
+        removeHandler()
+        unregisterReceiver(receiver!!)
         if (goToTaskListActivity) {
             editor.putBoolean("goToTaskListActivity", true)
             editor.commit()
