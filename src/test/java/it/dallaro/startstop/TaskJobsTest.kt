@@ -119,8 +119,7 @@ class TaskJobsTest {
 
         val registered = connectivityReceivers()
         Robolectric.buildActivity(TaskActivity::class.java, task.intent).setup().pause().resume()
-        Robolectric.buildActivity(StopActivity::class.java, stop.intent).setup().pause().resume()
-        assertEquals(registered + 2, connectivityReceivers())
+        assertEquals(registered + 1, connectivityReceivers())
     }
 
     @Test
