@@ -11,6 +11,3 @@ import it.dallaro.startstop.database.DatabaseHelper
 lateinit var preferences: SharedPreferences
 lateinit var editor: SharedPreferences.Editor
 lateinit var databaseHelper: DatabaseHelper
-
-@JvmName("databaseHelperOf")
-fun getDatabaseHelper(): DatabaseHelper = databaseHelper

@@ -7,7 +7,7 @@ import android.widget.ListView
 import android.widget.ProgressBar
 import androidx.appcompat.app.ActionBar
 import it.dallaro.startstop.R
-import it.dallaro.startstop.controller.getDatabaseHelper
+import it.dallaro.startstop.controller.databaseHelper
 import it.dallaro.startstop.model.DetailTask
 import it.dallaro.startstop.model.Task
 import it.dallaro.startstop.retrofit.responses.TaskListResponse
@@ -75,7 +75,7 @@ class TaskListActivityService {
      * update.
      */
     private fun insertTaskAndDetailTask(remoteTask: TaskListResponse, userId: Int) {
-        getDatabaseHelper().insertTask(
+        databaseHelper.insertTask(
             Task(
                 remoteTask.taskId, remoteTask.event, remoteTask.title,
                 remoteTask.start, remoteTask.end, remoteTask.pavilion, remoteTask.aisle,
@@ -84,7 +84,7 @@ class TaskListActivityService {
                 userId, 0, remoteTask.getState(), remoteTask.duration, remoteTask.addInfoRecap, remoteTask.lastTimestamp
             )
         )
-        getDatabaseHelper().insertDetailTask(
+        databaseHelper.insertDetailTask(
             DetailTask(
                 0, 0, 0, userId, remoteTask.taskId, 0, 0, 0, 0, 0
             )
@@ -98,7 +98,7 @@ class TaskListActivityService {
      */
     fun checkTaskFromRemote(response: List<TaskListResponse>, userId: Int) {
 
-        val localTaskList = getDatabaseHelper().getTaskList(userId)
+        val localTaskList = databaseHelper.getTaskList(userId)
 
         if (localTaskList.isNotEmpty()) {
 
@@ -132,7 +132,7 @@ class TaskListActivityService {
                         taskFromRemote.duration, taskFromRemote.addInfoRecap, taskFromRemote.lastTimestamp
                     )
 
-                    getDatabaseHelper().updateTask(
+                    databaseHelper.updateTask(
                         localTask.taskId,
                         userId,
                         task
@@ -141,10 +141,10 @@ class TaskListActivityService {
                 } else {
                     // A local task missing from the remote list is removed along with its detail,
                     // completed and historian rows.
-                    getDatabaseHelper().deleteLocalTask(localTask.taskId, userId)
-                    getDatabaseHelper().deleteDetailTask(localTask.taskId, userId)
-                    getDatabaseHelper().deleteCompletedTask(localTask.taskId, userId)
-                    getDatabaseHelper().deleteHistorian(localTask.taskId, userId)
+                    databaseHelper.deleteLocalTask(localTask.taskId, userId)
+                    databaseHelper.deleteDetailTask(localTask.taskId, userId)
+                    databaseHelper.deleteCompletedTask(localTask.taskId, userId)
+                    databaseHelper.deleteHistorian(localTask.taskId, userId)
                 }
             }
 
@@ -169,7 +169,7 @@ class TaskListActivityService {
 
         // Read back after the writes above, so the detail rows follow the stored state rather than
         // the raw response.
-        val localTaskList2 = getDatabaseHelper().getTaskList(userId)
+        val localTaskList2 = databaseHelper.getTaskList(userId)
 
         for (i in localTaskList2) {
             if (i.state == "progress") {
@@ -179,7 +179,7 @@ class TaskListActivityService {
                 if (i.dateStart!! <= i.lastTimestamp!!) {
                     duration = i.duration * 1000
                 }
-                getDatabaseHelper().updateDetailTaskFromRemote(
+                databaseHelper.updateDetailTaskFromRemote(
                     i.taskId,
                     userId,
                     DetailTask(1, 1, 1, userId, i.taskId, null, null, null, 1, duration)
@@ -188,7 +188,7 @@ class TaskListActivityService {
                 // task.
                 CommonService().setRunningTaskID(i.taskId)
             } else if (i.state == "pending") {
-                getDatabaseHelper().updateDetailTaskFromRemote(
+                databaseHelper.updateDetailTaskFromRemote(
                     i.taskId,
                     userId,
                     DetailTask(0, 1, 0, userId, i.taskId, null, null, null, 1, i.duration * 1000)
@@ -198,7 +198,7 @@ class TaskListActivityService {
                 if (i.dateStart!! <= i.lastTimestamp!!) {
                     duration = i.duration * 1000
                 }
-                getDatabaseHelper().updateDetailTaskFromRemote(
+                databaseHelper.updateDetailTaskFromRemote(
                     i.taskId,
                     userId,
                     DetailTask(0, 0, 0, userId, i.taskId, null, null, null, 1, duration)
