@@ -1,6 +1,7 @@
 package it.dallaro.startstop.controller
 
 import android.content.Intent
+import android.content.SharedPreferences
 import android.os.Bundle
 import android.preference.PreferenceManager
 import android.widget.Button
@@ -20,6 +21,13 @@ import it.dallaro.startstop.retrofit.responses.LoginResponse
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+
+/**
+ * Set by each activity in its initData (LoginActivity first) and read by the services.
+ */
+lateinit var preferences: SharedPreferences
+lateinit var editor: SharedPreferences.Editor
+lateinit var databaseHelper: DatabaseHelper
 
 /**
  * The launcher. Logs the operator in and stores what the other screens read: URL, sessionId,

@@ -15,6 +15,11 @@ import retrofit2.http.Headers
 import retrofit2.http.POST
 
 /**
+ * Fallback base URL, used only when the stored URL preference is empty.
+ */
+var GLOBAL_BASE_URL : String = ""
+
+/**
  * Every method returns an unexecuted Call, which the caller must execute or enqueue. Retrofit
  * leaves out a header or form field whose value is null, so a null session id sends no Cookie at
  * all.

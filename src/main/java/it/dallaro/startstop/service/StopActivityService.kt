@@ -24,6 +24,11 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.concurrent.TimeUnit
 
+/**
+ * Shared by every StopActivityService instance. An empty value means no client is chosen.
+ */
+var selectedNote = ""
+
 class StopActivityService {
 
     fun setFields(titleDefinition: TextView, durationValue: TextView, endService: TextView, companyDefinition: TextView, userData: TextView, user: User?, task: Task?, newCustomer: String?) {
