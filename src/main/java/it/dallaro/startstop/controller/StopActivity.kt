@@ -89,7 +89,7 @@ class StopActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
         //   start code for spinner
         val elementsClientMenu = ArrayAdapter(this, android.R.layout.simple_list_item_1, resources.getStringArray(R.array.item_client_menu))
         elementsClientMenu.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        val spinner = findViewById<View>(R.id.clientMenu) as Spinner
+        val spinner = findViewById<Spinner>(R.id.clientMenu)
         spinner.adapter = elementsClientMenu
         // end code for spinner
 
@@ -140,7 +140,7 @@ class StopActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
         else bundle.getInt("taskId")
 
         // Carico il dato corrispondente al task
-        task = databaseHelper.getTask(idTask, userId)!!
+        task = databaseHelper.getTask(idTask, userId)
 
         Log.i("uela", "qui " + idTask.toString())
 
@@ -154,8 +154,7 @@ class StopActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
 
         //Logica per la visualizzazione dei campi Company definition
         val editText = findViewById<EditText>(R.id.edit_text_company_definition)
-        val text = editText.setText(findViewById<TextView>(R.id.company_definition).text)
-        text.toString().trim()
+        editText.setText(findViewById<TextView>(R.id.company_definition).text)
         // newCustomer is overwritten here with whatever the company TextView currently shows,
         // replacing the task's customer read just above.
         newCustomer = findViewById<TextView>(R.id.company_definition).text.toString()

@@ -65,7 +65,7 @@ class TaskActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
             IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
         )
         // Throws if no task is stored for this id and user.
-        val task = databaseHelper.getTask(idTask, userId)!!
+        val task = databaseHelper.getTask(idTask, userId)
         taskActivityService.setFields(
             task,
             findViewById(R.id.title),
@@ -88,15 +88,14 @@ class TaskActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
     }
 
     private fun initData() {
-        PreferenceManager.getDefaultSharedPreferences(this).also { preferences = it }
-        preferences.edit().also { editor = it }
+        preferences = PreferenceManager.getDefaultSharedPreferences(this)
+        editor = preferences.edit()
         databaseHelper = DatabaseHelper(this)
         apiInterface = GetApiInterface().buildRetrofit()
         sessionId = preferences.getString("sessionId", null)
         token = preferences.getString("token", null)
         receiver = ConnectivityReceiver()
         userId = commonService.getUserId()
-        val intent = intent
         val extras = intent.extras
         // -1 only when the intent has no extras at all. A Bundle without the key returns 0.
         idTask = extras?.getInt("taskId") ?: -1

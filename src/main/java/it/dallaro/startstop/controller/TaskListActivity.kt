@@ -303,7 +303,7 @@ class TaskListActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityR
         task_list?.onItemClickListener =
             AdapterView.OnItemClickListener { _, _, position, _ ->
 
-                if ((databaseHelper.getIsTaskStartedListOnDetailTask(userId)[position] as Number).toInt() == 0) {
+                if (databaseHelper.getIsTaskStartedListOnDetailTask(userId)[position] == 0) {
                     taskListService.setLoadingSpinnerVisible(loading_spinner, window, task_list)
                 }
 

@@ -304,7 +304,7 @@ class DatabaseHelper(context: Context): SQLiteOpenHelper(context, DB_NAME, null,
         // so the cursor is empty.
         val selectQuery = "SELECT * FROM "+ TABLE_DETAIL_TASK+" WHERE "+ ID_TASK+" = "+taskId+" AND "+ ID_USER+" = "+ userId
         val c = db.rawQuery(selectQuery, null)
-        c?.moveToFirst()
+        c.moveToFirst()
 
         return DetailTask(
             c.getInt(c.getColumnIndex(PRESSED)),
@@ -655,7 +655,7 @@ class DatabaseHelper(context: Context): SQLiteOpenHelper(context, DB_NAME, null,
         val db = this.readableDatabase
         val selectQuery = "SELECT * FROM $TABLE_TASK WHERE $ID_TASK = $taskId AND $ID_USER= $userId"
         val c = db.rawQuery(selectQuery, null)
-        c?.moveToFirst()
+        c.moveToFirst()
 
         return Task(
             c.getInt(c.getColumnIndex(ID_TASK)),

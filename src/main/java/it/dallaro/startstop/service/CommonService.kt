@@ -74,11 +74,11 @@ class CommonService {
             val task = databaseHelper.getTask(detailTask.taskId, detailTask.userId)
             // The row is flagged as synchronized before the request goes out, so the next run does
             // not send it again. Each failure path below sets the flag back to 0.
-            databaseHelper.updateSynchronizeDetailTask(task!!.taskId!!, task.idUser!!, 1)
+            databaseHelper.updateSynchronizeDetailTask(task.taskId, task.idUser, 1)
 
             // An empty type means nothing new is logged; only the task matching taskId gets a
             // fresh UTC event.
-            if(type != "" && taskId == task!!.taskId) {
+            if(type != "" && taskId == task.taskId) {
                 val historian = Historian()
                 val date: ZonedDateTime = ZonedDateTime.now(ZoneOffset.UTC)
                 historian.setTaskId(task.taskId)
@@ -90,7 +90,7 @@ class CommonService {
             }
 
             val listArray = arrayListOf<ListModel>()
-            var historianArray = databaseHelper.getHistorianList(task!!.taskId, task.idUser)
+            var historianArray = databaseHelper.getHistorianList(task.taskId, task.idUser)
 
             // A task with nothing in its history sends no request.
             if(historianArray.isEmpty()) continue
@@ -122,22 +122,22 @@ class CommonService {
                     val resp = response.body()
                     if(resp != null) {
                         if(resp.result != null) {
-                            if(resp.result!!.status == true) {
+                            if(resp.result.status == true) {
                                 // History rows are deleted only after the server confirms them, so
                                 // nothing is lost when a request fails.
                                 databaseHelper.deleteHistorian(task.taskId, task.idUser)
                             } else {
                                 // status was false, so there was an error
-                                databaseHelper.updateSynchronizeDetailTask(task.taskId!!, task.idUser!!, 0)
+                                databaseHelper.updateSynchronizeDetailTask(task.taskId, task.idUser, 0)
                             }
                         } else
-                            databaseHelper.updateSynchronizeDetailTask(task.taskId!!, task.idUser!!, 0)
+                            databaseHelper.updateSynchronizeDetailTask(task.taskId, task.idUser, 0)
                     } else
-                        databaseHelper.updateSynchronizeDetailTask(task.taskId!!, task.idUser!!, 0)
+                        databaseHelper.updateSynchronizeDetailTask(task.taskId, task.idUser, 0)
                 }
 
                 override fun onFailure(call: Call<SyncResponse>, t: Throwable) {
-                    databaseHelper.updateSynchronizeDetailTask(task.taskId!!, task.idUser!!, 0)
+                    databaseHelper.updateSynchronizeDetailTask(task.taskId, task.idUser, 0)
                 }
             })
         }
@@ -182,7 +182,7 @@ class CommonService {
                     response: Response<SyncResponse>
                 ) {
                     val resp = response.body()
-                    if(resp != null && resp.result != null && resp.result!!.status == true) {
+                    if(resp != null && resp.result != null && resp.result.status == true) {
                         val responseCallComplete = apiInterface.completePost(
                             sessionId, token, completeTask.base64Signature,
                             completeTask.note, completeTask.taskId, completeTask.timeStamp, completeTask.newCustomer)
