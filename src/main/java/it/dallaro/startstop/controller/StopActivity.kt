@@ -2,6 +2,7 @@ package it.dallaro.startstop.controller
 
 import android.content.Intent
 import android.content.IntentFilter
+import android.net.ConnectivityManager
 import android.os.Build
 import android.os.Bundle
 import android.preference.PreferenceManager
@@ -166,7 +167,7 @@ class StopActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
 
         receiver = ConnectivityReceiver()
         // The receiver is registered on every onResume and unregistered in onPause.
-        registerReceiver(receiver, IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"))
+        registerReceiver(receiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
     }
 
     // region listener section

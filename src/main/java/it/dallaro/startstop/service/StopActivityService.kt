@@ -149,7 +149,7 @@ class StopActivityService {
             val byteArray: ByteArray = outputStream.toByteArray()
 
             //creiamo il base64
-            base64 = Base64.encodeToString(byteArray, 0)
+            base64 = Base64.encodeToString(byteArray, Base64.DEFAULT)
         }
 
         return base64
