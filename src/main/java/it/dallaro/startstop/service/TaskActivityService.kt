@@ -27,14 +27,14 @@ class TaskActivityService {
         }
         //conversione orari
         val shf = SimpleDateFormat("HH:mm")
-        var shr = ""
+        var startHour = ""
         // Both times are filled only when dateFinish is present, otherwise the row shows " - ".
         if(task?.dateFinish !=null) {
-            shr = shf.format(Date(task?.dateStart!! * 1000))
+            startHour = shf.format(Date(task?.dateStart!! * 1000))
         }
-        var shhr = ""
+        var endHour = ""
         if(task?.dateFinish !=null) {
-            shhr = shf.format(Date(task?.dateFinish!! * 1000))
+            endHour = shf.format(Date(task?.dateFinish!! * 1000))
         }
 
         //setto i dati
@@ -42,7 +42,7 @@ class TaskActivityService {
         // Null fields appear as the text "null", for example "PAD. null - nullnull".
         subtitle.text = "PAD. ${task?.pavilion} - ${task?.lane}${task?.parking}"
         date.text = netDate //formattata
-        hour.text = shr + " - " + shhr //formattata
+        hour.text = startHour + " - " + endHour //formattata
         customer.text = task?.customer
         customerInvoice.text = task?.customerInvoice
         customerReference.text = task?.customerReference
