@@ -32,7 +32,7 @@ import java.time.Duration
 import androidx.appcompat.app.AlertDialog
 
 @RunWith(RobolectricTestRunner::class)
-class TaskListJobsTest {
+class TaskListScreenTest {
 
     private val server = BookingServer()
     private val url = server.start()
@@ -48,7 +48,7 @@ class TaskListJobsTest {
     }
 
     @Test
-    fun job1_logInStoresTheSessionAndOpensTheList() {
+    fun logInStoresTheSessionAndOpensTheList() {
         val next = logIn(url)!!
         assertEquals(TaskListActivity::class.java.name, next.component!!.className)
         assertEquals(url, prefs().getString("URL", null))
@@ -63,7 +63,7 @@ class TaskListJobsTest {
     }
 
     @Test
-    fun job2_listShowsTheServerTasks() {
+    fun listShowsTheServerTasks() {
         val list = openList(logIn(url)!!)
         val listView = list.findViewById<ListView>(R.id.task_list)
         assertEquals(3, listView.adapter.count)
@@ -79,7 +79,7 @@ class TaskListJobsTest {
     }
 
     @Test
-    fun job3_offlineListShowsTheCachedTasksOrReturnsToLogin() {
+    fun offlineListShowsTheCachedTasksOrReturnsToLogin() {
         val intent = logIn(url)!!
         openList(intent)
         prefs().edit().putString("sessionId", "session=expired").commit()
@@ -98,7 +98,7 @@ class TaskListJobsTest {
     }
 
     @Test
-    fun job4_rowOpensItsTaskUnlessAnotherIsRunning() {
+    fun rowOpensItsTaskUnlessAnotherIsRunning() {
         val list = openList(logIn(url)!!)
         val listView = list.findViewById<ListView>(R.id.task_list)
         listView.performItemClick(row(list, 0), 0, 0)
@@ -113,7 +113,7 @@ class TaskListJobsTest {
     }
 
     @Test
-    fun job5_menuSynchronizesLogsOutAndShowsOffline() {
+    fun menuSynchronizesLogsOutAndShowsOffline() {
         val list = openList(logIn(url, LAURA, LAURA_PASSWORD)!!)
         val menu = PopupMenu(list, list.findViewById(R.id.task_list)).menu
         list.onCreateOptionsMenu(menu)
@@ -131,7 +131,7 @@ class TaskListJobsTest {
     }
 
     @Test
-    fun job5_logoutHiddenWhileATaskIsStartedAndOfflineShown() {
+    fun logoutHiddenWhileATaskIsStartedAndOfflineShown() {
         val list = openList(logIn(url)!!)
         val connectivity = list.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(connectivity).setActiveNetworkInfo(null)
@@ -143,7 +143,7 @@ class TaskListJobsTest {
     }
 
     @Test
-    fun job6_backAsksAndTheListRelaunchesEveryFiveMinutes() {
+    fun backAsksAndTheListRelaunchesEveryFiveMinutes() {
         val screen = Robolectric.buildActivity(TaskListActivity::class.java, logIn(url)!!).setup()
         val list = screen.get()
         screen.pause().resume()

@@ -30,7 +30,7 @@ import stubs.BookingServer
 import java.util.Base64
 
 @RunWith(RobolectricTestRunner::class)
-class TaskJobsTest {
+class TaskScreensTest {
 
     private val server = BookingServer()
     private val url = server.start()
@@ -50,7 +50,7 @@ class TaskJobsTest {
     }
 
     @Test
-    fun job7_taskScreenShowsTheStoredTask() {
+    fun taskScreenShowsTheStoredTask() {
         val task = openTask(openList(logIn(url)!!), 0)
         assertEquals("Fiera del Mobile", text(task, R.id.title))
         assertEquals("PAD. 3 - B12", text(task, R.id.subtitle))
@@ -69,7 +69,7 @@ class TaskJobsTest {
     }
 
     @Test
-    fun job8_startRunsTheClockAndSyncsTheStartEvent() {
+    fun startRunsTheClockAndSyncsTheStartEvent() {
         val task = openTask(openList(logIn(url)!!), 0)
         click(task, R.id.tempPlayButton)
         assertEquals(101, CommonService().getRunningTaskID())
@@ -83,7 +83,7 @@ class TaskJobsTest {
     }
 
     @Test
-    fun job9_pauseAndRestartAccumulateAndSync() {
+    fun pauseAndRestartAccumulateAndSync() {
         val task = openTask(openList(logIn(url)!!), 0)
         click(task, R.id.tempPlayButton)
         waitUntil { historyOf(101).isEmpty() }
@@ -102,7 +102,7 @@ class TaskJobsTest {
     }
 
     @Test
-    fun job10_stopAndBackKeysSaveAndMove() {
+    fun stopAndBackKeysSaveAndMove() {
         val task = openTask(openList(logIn(url)!!), 0)
         click(task, R.id.tempPlayButton)
         val stop = openStop(task)
@@ -123,7 +123,7 @@ class TaskJobsTest {
     }
 
     @Test
-    fun job11_stopScreenShowsTheTaskAndTakesSignatureOrReason() {
+    fun stopScreenShowsTheTaskAndTakesSignatureOrReason() {
         val task = openTask(openList(logIn(url)!!), 0)
         click(task, R.id.tempPlayButton)
         val stop = openStop(task)
@@ -151,7 +151,7 @@ class TaskJobsTest {
     }
 
     @Test
-    fun job12_confirmSendsTheSignatureAndCompletesTheTask() {
+    fun confirmSendsTheSignatureAndCompletesTheTask() {
         val task = openTask(openList(logIn(url)!!), 0)
         click(task, R.id.tempPlayButton)
         val stop = openStop(task)
@@ -170,7 +170,7 @@ class TaskJobsTest {
     }
 
     @Test
-    fun job12and13_offlineCompletionIsSentOnReconnection() {
+    fun offlineCompletionIsSentOnReconnection() {
         val task = openTask(openList(logIn(url)!!), 0)
         click(task, R.id.tempPlayButton)
         waitUntil { historyOf(101).isEmpty() }
