@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.View
 import android.preference.PreferenceManager
 import android.widget.Button
 import android.widget.EditText
@@ -61,10 +62,15 @@ fun openList(intent: Intent): TaskListActivity {
     return list
 }
 
+/** The view the list's adapter makes for a row. */
+fun row(list: TaskListActivity, position: Int): View {
+    val listView = list.findViewById<ListView>(R.id.task_list)
+    return listView.adapter.getView(position, null, listView)
+}
+
 /** Clicks a row of the list and opens the screen it starts. */
 fun openTask(list: TaskListActivity, position: Int): TaskActivity {
-    val listView = list.findViewById<ListView>(R.id.task_list)
-    listView.performItemClick(listView.adapter.getView(position, null, listView), position, position.toLong())
+    list.findViewById<ListView>(R.id.task_list).performItemClick(row(list, position), position, position.toLong())
     return Robolectric.buildActivity(TaskActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
 }
 

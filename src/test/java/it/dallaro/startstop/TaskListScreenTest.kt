@@ -42,11 +42,6 @@ class TaskListScreenTest {
 
     private fun prefs() = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
 
-    private fun row(list: TaskListActivity, position: Int): View {
-        val listView = list.findViewById<ListView>(R.id.task_list)
-        return listView.adapter.getView(position, null, listView)
-    }
-
     @Test
     fun logInStoresTheSessionAndOpensTheList() {
         val next = logIn(url)!!
